@@ -83,12 +83,12 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
         setContentView(R.layout.activity_sensor_details)
         setupInitActionbar()
 
-        val helper = BleHelper.getHelper()
-        var bleManager = helper.getSoxBleManager()
+        val helper = BleHelper.helper
+        var bleManager = helper.soxBleManager
         // A live connection means this sensor is new. Saving stays disabled until the firmware
         // revision is reported, and the button offers save, not forget.
         if(bleManager != null) { /* BLE已連線 */
-            bleManager!!.setListener(this)
+            bleManager!!.listener = this
             txvConnectionStatus.setText(getString(R.string.str_sensor_details__connecting))
             etNickname.setText(bleManager!!.getName())
             txvName.setText(bleManager!!.getName())
@@ -160,7 +160,7 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
                     wheelCircumference = etWheelCircumference.text.toString().toInt()
                     updateSensorData()
 
-                    var bleManager = BleHelper.getHelper().getSoxBleManager()
+                    var bleManager = BleHelper.helper.soxBleManager
                     if(bleManager != null) {
                         bleManager.requestFtmsSetWheelCircumference(wheelCircumference)
                     }
@@ -182,7 +182,7 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
                 targetPower = 100 + which * 100
                 txvTargetPower.setText(targetPower.toString())
 
-                var bleManager = BleHelper.getHelper().getSoxBleManager()
+                var bleManager = BleHelper.helper.soxBleManager
                 if(bleManager != null) {
                     bleManager.requestFtmsSetTargetPower(targetPower)
                 }
@@ -236,10 +236,10 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
 
                 // If no manager exists right after connect, no listener is attached here; onResume
                 // sets it again.
-                BleHelper.getHelper().connect(macAddress!!)
-                var bleManager = BleHelper.getHelper().getSoxBleManager()
+                BleHelper.helper.connect(macAddress!!)
+                var bleManager = BleHelper.helper.soxBleManager
                 if(bleManager != null) {
-                    bleManager.setListener(this)
+                    bleManager.listener = this
                 }
                 txvConnectionStatus.setText(getString(R.string.str_sensor_details__connecting))
             }
@@ -269,7 +269,7 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
     override fun onBackPressed() {
         // The pending connection is cancelled before leaving, so it does not continue after this
         // screen closes. The back arrow, forget and save all leave through this path.
-        BleHelper.getHelper().cancelConnect()
+        BleHelper.helper.cancelConnect()
         super.onBackPressed()
     }
 
@@ -285,14 +285,14 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
 
         // The listener is set again on every resume, so BLE callbacks reach this screen after it
         // comes back to the front.
-        var bleManager = BleHelper.getHelper().getSoxBleManager()
+        var bleManager = BleHelper.helper.soxBleManager
         if(bleManager == null) {
             txvConnectionStatus.setText(getString(R.string.str_sensor_details__disconnect))
             btnConnectionTest.setEnabled(true)
             btnSpinDownTest.setEnabled(false)
         }
         else {
-            bleManager!!.setListener(this)
+            bleManager!!.listener = this
         }
     }
 
@@ -303,7 +303,7 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onBleDeviceDetected(event: BleDeviceDetectedEvent) {
-        var bleManager = BleHelper.getHelper().getSoxBleManager()
+        var bleManager = BleHelper.helper.soxBleManager
         // While a connection exists, its callbacks own the status text and scan results are
         // ignored.
         if(bleManager != null) { return }
@@ -429,7 +429,7 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
         txvConnectionStatus.setText(getString(R.string.str_sensor_details__connected))
         btnConnectionTest.setEnabled(false)
 
-        var bleManager = BleHelper.getHelper().getSoxBleManager()
+        var bleManager = BleHelper.helper.soxBleManager
         if(bleManager != null) {
             // Control permission is requested before the wheel circumference is written, since
             // FTMS control point commands follow a granted control request.

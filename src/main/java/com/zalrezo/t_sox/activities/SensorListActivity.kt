@@ -69,7 +69,7 @@ class SensorListActivity : BaseActivity() {
         super.onStart()
         // The check runs on every onStart, so after a trip to the Settings screens the permission,
         // location and BLE chain runs again.
-        SensorListActivityPermissionsDispatcher.gpsSettingsRequestWithPermissionCheck(this)
+        gpsSettingsRequestWithPermissionCheck()
     }
 
     override fun onResume() {
@@ -216,7 +216,7 @@ class SensorListActivity : BaseActivity() {
      * never-ask-again.
      */
     fun onLocationDenied() {
-        SensorListActivityPermissionsDispatcher.gpsSettingsRequestWithPermissionCheck(this)
+        gpsSettingsRequestWithPermissionCheck()
     }
 
     @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -231,9 +231,7 @@ class SensorListActivity : BaseActivity() {
                     .setMessage("Some smartphones need Location Service enabled to scan BLE correctly. Do you want to enable Location Service now?")
                     .setNegativeButton("No, thanks.",
                         DialogInterface.OnClickListener { dialog, which ->
-                            SensorListActivityPermissionsDispatcher.initBLEWithPermissionCheck(
-                                this
-                            )
+                            initBLEWithPermissionCheck()
                         }
                     )
                     .setPositiveButton(
@@ -246,15 +244,14 @@ class SensorListActivity : BaseActivity() {
             }
 
         } else {
-            SensorListActivityPermissionsDispatcher.initBLEWithPermissionCheck(this)
+            initBLEWithPermissionCheck()
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Forwarding the result to the dispatcher is what triggers the annotated methods above.
-        SensorListActivityPermissionsDispatcher.onRequestPermissionsResult(
-            this,
+        onRequestPermissionsResult(
             requestCode,
             grantResults
         )

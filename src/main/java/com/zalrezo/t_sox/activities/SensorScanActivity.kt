@@ -132,7 +132,7 @@ class SensorScanActivity : BaseActivity() {
     @Synchronized
     private fun refreshList() {
         // Replaces the list reference rather than copying it, then redraws from it.
-        scanResults = BleHelper.scanResults
+        scanResults = BleHelper.getScanResults()
         listAdapter.notifyDataSetChanged()
     }
 }

@@ -89,7 +89,7 @@ class SpinDownTestActivity : BaseActivity(), BleCallbacks, FTMServiceCallbacks {
     override fun ftmsStatusNotify(speed: Double, cadence: Int, power: Int) {
         val speedStr = String.format("%.2f", UnitUtil.distanceToUserUnit(speed))
         findViewById<TextView>(R.id.txvSpeed).text = speedStr
-        findViewById<TextView>(R.id.txvSpeedUnit).text = UnitUtil.getSpeedUnit()
+        findViewById<TextView>(R.id.txvSpeedUnit).text = UnitUtil.speedUnit
 
         // completed is checked first because stopPedal stays true after success, and 100% must win
         // over 80%.
