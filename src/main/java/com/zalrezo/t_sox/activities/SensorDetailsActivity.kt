@@ -138,8 +138,8 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
                 // An empty nickname is replaced with the unnamed label rather than kept blank.
                 if(str.length == 0) {
                     etNickname.setText(getString(R.string.str_unnamed))
-                    updateSensorData()
                 }
+                updateSensorData()
             }
             // Returning false lets the default editor action still run.
             false
@@ -524,8 +524,10 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
             modelNumber,
             serialNumber,
             firmwareRevision,
-            hardwareRevision
+            hardwareRevision,
+            wheelCircumference
         )
+        saveSensorData(data)
     }
 
     private fun checkNewFirmware() {
