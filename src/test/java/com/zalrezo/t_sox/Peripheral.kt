@@ -28,7 +28,7 @@ class Peripheral(val address: String = "C0:00:00:00:00:01", val name: String? = 
     val status = characteristic(0x2ada, PROPERTY_NOTIFY)
     val bikeData = characteristic(0x2ad2, PROPERTY_NOTIFY)
     val feature = characteristic(0x2acc, PROPERTY_READ, byteArrayOf(0, 0, 0, 0, 0, 0x80.toByte()))
-    val firmware = characteristic(0x2a26, PROPERTY_READ, "1.0.0.0001".toByteArray())
+    val firmware = characteristic(0x2a26, PROPERTY_READ, "1.2.3.45".toByteArray())
     private val info = listOf(characteristic(0x2a24, PROPERTY_READ, "M1".toByteArray()),
         characteristic(0x2a25, PROPERTY_READ, "S1".toByteArray()),
         characteristic(0x2a27, PROPERTY_READ, "1.0".toByteArray()), firmware)
@@ -111,7 +111,7 @@ class Peripheral(val address: String = "C0:00:00:00:00:01", val name: String? = 
         }
 
         fun sensor(name: String, mac: String, type: String = "Bike", wheel: Int = 2097) =
-            SensorData(name, type, mac, "Orig $name", "M1", "S1", "1.0.0.0001", "1.0", wheel)
+            SensorData(name, type, mac, "Orig $name", "M1", "S1", "1.2.3.45", "1.0", wheel)
 
         val prefs get() = RuntimeEnvironment.getApplication().let {
             it.getSharedPreferences(it.getString(R.string.app_name), Context.MODE_PRIVATE)

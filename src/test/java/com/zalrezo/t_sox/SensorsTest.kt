@@ -139,7 +139,7 @@ class SensorsTest {
         assertFalse(activity.btnSaveOrForget.isEnabled)
         trainer.accept()
         until { activity.btnSaveOrForget.isEnabled }
-        assertEquals(listOf("M1", "S1", "1.0", "1.0.0.0001"), listOf(activity.txvModelNumber, activity.txvSerialNumber,
+        assertEquals(listOf("M1", "S1", "1.0", "1.2.3.45"), listOf(activity.txvModelNumber, activity.txvSerialNumber,
             activity.txvHardwareVersion, activity.txvFirmwareVersion).map { it.text.toString() })
         until { activity.txvConnectionStatus.text == "Connected" }
         assertTrue(activity.btnSpinDownTest.isEnabled)

@@ -17,8 +17,10 @@ class SettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         // Preferences file is named by the app_name string. A missing "userUnit" reads as 0
-        // (metric). The switch's checked state is not set from this value.
-        showUserUnit(getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).getInt("userUnit", 0))
+        // (metric). The switch is set from this value before its listener is attached.
+        val storedUnit = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).getInt("userUnit", 0)
+        showUserUnit(storedUnit)
+        findViewById<Switch>(R.id.swUnitSwitch).isChecked = storedUnit == 1
         findViewById<Switch>(R.id.swUnitSwitch).setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
             // 0 = metric, 1 = imperial
             val unit = if (isChecked) 1 else 0

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.zalrezo.t_sox.BaseActivity
 import com.zalrezo.t_sox.R
 import com.zalrezo.t_sox.ble.BleCallbacks
+import com.zalrezo.t_sox.ble.BleHelper
 
 /**
  * Intro screen for the spin-down test. Through BleCallbacks it closes itself when the device
@@ -20,6 +21,7 @@ class SpinDownIntraActivity : BaseActivity() ,BleCallbacks{
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_spin_down_intra)
+        BleHelper.helper.soxBleManager?.listener = this
         findViewById<Button>(R.id.btnNext).setOnClickListener {
             val intent = Intent(this, SpinDownTestActivity::class.java)
             this.startActivity(intent)

@@ -224,8 +224,9 @@ class DfuUpdateProgressActivity : BaseActivity() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val reponsebody = response.body!!
-                    if (reponsebody.source() != null) {
+                    if (!response.isSuccessful) {
+                        showDownloadFailed()
+                    } else {
                         val sink = firmwareZip.sink().buffer()
                         sink.writeAll(response.body!!.source())
                         sink.close()
@@ -251,8 +252,8 @@ class DfuUpdateProgressActivity : BaseActivity() {
     private fun showDownloadFailed(){
         runOnUiThread({ ->
             txvMessage.setText(R.string.str_dfu_update_progress__download_failed)
+            btnDownloadAndUpdate.isEnabled = true
         })
-        btnDownloadAndUpdate.isEnabled = true
     }
 
     fun onUploadClicked(view: View?) {
@@ -325,17 +326,22 @@ class DfuUpdateProgressActivity : BaseActivity() {
         }
 
     fun onUploadCanceled() {
-
+        btnDownloadAndUpdate.isEnabled = true
     }
 
     /**
      * Called when the DFU service finished successfully
      */
     private fun onTransferCompleted() {
+        setResult(Activity.RESULT_OK)
+        finish()
     }
 
     private fun showErrorMessage(message: String?) {
-
+        if (message == null)
+            return
+        txvMessage.text = message
+        btnDownloadAndUpdate.isEnabled = true
     }
 
 
