@@ -41,4 +41,12 @@ class LaunchTest {
         assertEquals(SensorListActivity::class.java.name, nextStarted(activity).component!!.className)
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun weChatEntryIsAnExportedHandlerActivity() {
+        val app = RuntimeEnvironment.getApplication()
+        val entry = android.content.ComponentName(app, com.zalrezo.t_sox.wxapi.WXEntryActivity::class.java)
+        assertTrue(app.packageManager.getActivityInfo(entry, 0).exported)
+        assertTrue(com.zalrezo.t_sox.wxapi.WXEntryActivity() is com.tencent.mm.opensdk.openapi.IWXAPIEventHandler)
+    }
 }
