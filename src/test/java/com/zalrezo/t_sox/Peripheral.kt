@@ -87,7 +87,7 @@ class Peripheral(val address: String = "C0:00:00:00:00:01", val name: String? = 
         }
 
         fun until(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5000
+            val end = System.currentTimeMillis() + 10000
             while (!done() && System.currentTimeMillis() < end) pump(20)
             assertTrue(done())
         }

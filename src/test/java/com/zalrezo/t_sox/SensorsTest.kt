@@ -143,6 +143,8 @@ class SensorsTest {
             activity.txvHardwareVersion, activity.txvFirmwareVersion).map { it.text.toString() })
         until { activity.txvConnectionStatus.text == "Connected" }
         assertTrue(activity.btnSpinDownTest.isEnabled)
+        trainer.notify(trainer.bikeData, 0x44, 0x00, 0xe8, 0x03, 0xb4, 0x00, 0xfa, 0x00)
+        assertEquals(listOf("10.0 km/h", "90", "250"), listOf(activity.txvSpeed, activity.txvRPM, activity.txvPower).map { it.text.toString() })
 
         activity.btnSaveOrForget.performClick()
         val saved = activity.loadSensorData()!!.sensorDataList.single()
@@ -152,9 +154,9 @@ class SensorsTest {
     @Test
     fun savedSensorEditsAreStoredSentAndForgotten() {
         store(sensor("Mine", a, wheel = 2100))
-        var activity = details(0)
-        assertEquals(listOf("Mine", "Orig Mine", "2100", "Not found"), listOf(activity.etNickname, activity.txvName,
-            activity.etWheelCircumference, activity.txvConnectionStatus).map { it.text.toString() }.take(3) + "Not found")
+        val activity = details(0)
+        assertEquals(listOf("Mine", "Orig Mine", "2100", "1.2.3.45", "Disconnected"), listOf(activity.etNickname, activity.txvName,
+            activity.etWheelCircumference, activity.txvFirmwareVersion, activity.txvConnectionStatus).map { it.text.toString() })
         activity.etNickname.setText("Renamed")
         activity.etNickname.onEditorAction(EditorInfo.IME_ACTION_DONE)
         activity.txvMachine.performClick()
