@@ -10,7 +10,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.sun.net.httpserver.HttpsServer
 import com.zalrezo.t_sox.Peripheral.Companion.until
 import com.zalrezo.t_sox.activities.SensorDetailsActivity
-import com.zalrezo.t_sox.ble.BleHelper
 import com.zalrezo.t_sox.dfu.DfuNotificationActivity
 import com.zalrezo.t_sox.dfu.DfuUpdateProgressActivity
 import java.io.File
@@ -59,9 +58,7 @@ class FirmwareTest {
     @Test
     fun newerFirmwareShowsTheIndicatorWhichOpensTheUpdate() {
         val trainer = Peripheral(mac)
-        BleHelper.helper.startScan()
-        trainer.advertise()
-        BleHelper.helper.connect(BleHelper.getScanResults()[0])
+        trainer.connect()
         val activity = Robolectric.buildActivity(SensorDetailsActivity::class.java).setup().get()
         trainer.accept()
         until { activity.ivFirmwareNewVersion.visibility == View.VISIBLE }

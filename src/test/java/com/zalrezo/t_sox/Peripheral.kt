@@ -43,6 +43,13 @@ class Peripheral(val address: String = "C0:00:00:00:00:01", val name: String? = 
         pump(1200)
     }
 
+    /** Has BleHelper connect to this peripheral once a scan has found it, as a tap in the scan list does. */
+    fun connect() {
+        BleHelper.helper.startScan()
+        advertise()
+        BleHelper.helper.connect(BleHelper.getScanResults().single { it.device.address == address })
+    }
+
     /** Answers the connection that the app started, with Device Information and FTMS. */
     fun accept(withFtms: Boolean = true) {
         until { shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.isNotEmpty() }
@@ -102,6 +109,7 @@ class Peripheral(val address: String = "C0:00:00:00:00:01", val name: String? = 
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
             try { BleHelper.helper.stopScan() } catch (e: Exception) { }
             BleHelper.helper.cancelConnect()
+            pump(500) // the old connection's callbacks land now, not in the next test
             BleHelper.resetScanResults()
         }
 

@@ -131,9 +131,7 @@ class SensorsTest {
     @Test
     fun newSensorFillsDetailsFromThePeripheralAndSaves() {
         val trainer = Peripheral(a)
-        BleHelper.helper.startScan()
-        trainer.advertise()
-        BleHelper.helper.connect(BleHelper.getScanResults()[0])
+        trainer.connect()
         val activity = Robolectric.buildActivity(SensorDetailsActivity::class.java).setup().get()
         assertEquals("Trainer", activity.etNickname.text.toString())
         assertFalse(activity.btnSaveOrForget.isEnabled)

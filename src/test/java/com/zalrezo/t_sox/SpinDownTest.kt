@@ -32,9 +32,7 @@ class SpinDownTest {
 
     private fun connectTrainer() {
         trainer = Peripheral()
-        BleHelper.helper.startScan()
-        trainer.advertise()
-        BleHelper.helper.connect(BleHelper.getScanResults()[0])
+        trainer.connect()
         trainer.accept()
         until { BleHelper.helper.soxBleManager!!.isReady }
     }
