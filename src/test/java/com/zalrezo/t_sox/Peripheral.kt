@@ -28,10 +28,10 @@ class Peripheral(val address: String = "C0:00:00:00:00:01", val name: String? = 
     val status = characteristic(0x2ada, PROPERTY_NOTIFY)
     val bikeData = characteristic(0x2ad2, PROPERTY_NOTIFY)
     val feature = characteristic(0x2acc, PROPERTY_READ, byteArrayOf(0, 0, 0, 0, 0, 0x80.toByte()))
-    val firmware = characteristic(0x2a26, PROPERTY_READ, "1.2.3.45".toByteArray())
     private val info = listOf(characteristic(0x2a24, PROPERTY_READ, "M1".toByteArray()),
         characteristic(0x2a25, PROPERTY_READ, "S1".toByteArray()),
-        characteristic(0x2a27, PROPERTY_READ, "1.0".toByteArray()), firmware)
+        characteristic(0x2a27, PROPERTY_READ, "1.0".toByteArray()),
+        characteristic(0x2a26, PROPERTY_READ, "1.2.3.45".toByteArray()))
     lateinit var gatt: BluetoothGatt
 
     /** Advertises through the scanner that BleHelper started, then lets the batch arrive. */
@@ -51,11 +51,11 @@ class Peripheral(val address: String = "C0:00:00:00:00:01", val name: String? = 
     }
 
     /** Answers the connection that the app started, with Device Information and FTMS. */
-    fun accept(withFtms: Boolean = true) {
+    fun accept() {
         until { shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.isNotEmpty() }
         gatt = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.last()
         shadowOf(gatt).addDiscoverableService(service(0x180a, info))
-        if (withFtms) shadowOf(gatt).addDiscoverableService(service(0x1826, listOf(feature, bikeData, controlPoint, status)))
+        shadowOf(gatt).addDiscoverableService(service(0x1826, listOf(feature, bikeData, controlPoint, status)))
         shadowOf(gatt).notifyConnection(address)
     }
 
