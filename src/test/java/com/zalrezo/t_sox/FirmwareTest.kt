@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -48,11 +49,11 @@ class FirmwareTest {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    private fun broadcast(action: String, vararg extras: Pair<String, Int>) {
+    private fun broadcast(action: String, vararg extras: Pair<String, Int>, millis: Long = 300) {
         val intent = Intent(action).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mac)
         extras.forEach { intent.putExtra(it.first, it.second) }
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent)
-        Peripheral.pump(300)
+        Peripheral.pump(millis)
     }
 
     @Test
@@ -93,6 +94,13 @@ class FirmwareTest {
         broadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.EXTRA_DATA to DfuBaseService.PROGRESS_COMPLETED)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
+
+        // closed as soon as the update completes
+        val closed = update("101.2.3.46")
+        broadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.EXTRA_DATA to DfuBaseService.PROGRESS_COMPLETED, millis = 0)
+        closed.supportActionBar!!.customView.findViewById<ImageButton>(R.id.ibLeft).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(closed).resultCode)
+        assertTrue(closed.isFinishing)
     }
 
     @Test
@@ -101,6 +109,15 @@ class FirmwareTest {
         activity.findViewById<Button>(R.id.btnDownloadAndUpdate).performClick()
         until { activity.findViewById<Button>(R.id.btnDownloadAndUpdate).isEnabled }
         assertEquals("Download failed", text(activity, R.id.txvMessage))
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())
+
+        // the connection drops halfway through the image
+        server.removeContext("/v2/firmware/")
+        server.createContext("/v2/firmware/") { it.sendResponseHeaders(200, 1000); it.responseBody.write(ByteArray(10)); it.close() }
+        val dropped = update("101.2.3.46")
+        dropped.findViewById<Button>(R.id.btnDownloadAndUpdate).performClick()
+        until { dropped.findViewById<Button>(R.id.btnDownloadAndUpdate).isEnabled }
+        assertEquals("Download failed", text(dropped, R.id.txvMessage))
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService())
     }
 

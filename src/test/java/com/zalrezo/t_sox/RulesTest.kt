@@ -49,7 +49,9 @@ class RulesTest {
         m.handleFtmsBikeData(data(0x00, 0x00, 0x10, 0x27))
         // speed, average speed, cadence, average cadence, 3-byte distance, resistance, power
         m.handleFtmsBikeData(data(0x7e, 0x00, 0xe8, 0x03, 9, 9, 0xb4, 0x00, 9, 9, 9, 9, 9, 9, 9, 0xfa, 0x00))
-        assertEquals(listOf("ftms 100.0 0 0", "ftms 10.0 90 250"), m.calls())
+        // More Data set: no speed, cadence and power follow the flags
+        m.handleFtmsBikeData(data(0x45, 0x00, 0xb4, 0x00, 0xfa, 0x00))
+        assertEquals(listOf("ftms 100.0 0 0", "ftms 10.0 90 250", "ftms 0.0 90 250"), m.calls())
     }
 
     @Test

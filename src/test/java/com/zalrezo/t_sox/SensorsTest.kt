@@ -126,6 +126,16 @@ class SensorsTest {
         lv.performItemClick(row, 0, 0)
         assertEquals(a, BleHelper.helper.soxBleManager!!.getAddress())
         assertEquals(SensorDetailsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // a tap on a second sensor while the first is connected keeps the new connection
+        Peripheral(a).accept()
+        until { BleHelper.helper.soxBleManager!!.isReady }
+        val b = "C0:00:00:00:00:02"
+        Peripheral(b).advertise()
+        val second = activity.scanResults!!.indexOfFirst { it.device.address == b }
+        lv.performItemClick(lv.adapter.getView(second, null, lv), second, 0)
+        Peripheral.pump(500)
+        assertEquals(b, BleHelper.helper.soxBleManager?.getAddress())
     }
 
     @Test

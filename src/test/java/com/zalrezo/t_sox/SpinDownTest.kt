@@ -91,6 +91,12 @@ class SpinDownTest {
 
         activity.onBackPressed()
         until { trainer.written() == listOf(0x01) }
+
+        Robolectric.buildActivity(SpinDownTestActivity::class.java).setup()
+        until { trainer.written() == listOf(0x13, 0x01) }
+        trainer.notify(trainer.controlPoint, 0x80, 0x13, 0x05)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("Calibration failed", dialogMessage())
     }
 
     @Test

@@ -136,6 +136,12 @@ class SpinDownTestActivity : BaseActivity(), BleCallbacks, FTMServiceCallbacks {
 
         when(opCode) {
             0x13.toUByte() -> {
+                // A start the trainer refused (any result but 0x01, success) ends the test as
+                // failed. Without control granted, the start is refused too.
+                if(resultCode != 0x01.toUByte()) {
+                    showFailDialog()
+                    return
+                }
                 // A shorter parameter is ignored, leaving targetSpeed at 0 and the start prompt
                 // unshown.
                 if(responseParam != null && responseParam.size >= 4) {

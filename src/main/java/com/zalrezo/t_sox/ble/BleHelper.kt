@@ -159,6 +159,9 @@ class BleHelper private constructor(){
     }
 
     fun cancelConnect() {
+        // The old manager is detached from the shared observer first, so its queued disconnect
+        // does not reach the next manager's listener or clear that manager.
+        soxBleManager?.setConnectionObserver(null)
         soxBleManager?.disconnect()?.enqueue()
         soxBleManager = null
     }

@@ -347,9 +347,12 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
 
         var pos = 2
 
-        // get speed
-        val intSpeed = data.getIntValue(Data.FORMAT_UINT16_LE, pos)!!.times(0.01)
-        pos += 2
+        // get speed, which is present only while the More Data flag (bit 0) is clear
+        var intSpeed = 0.0
+        if ((dataBit0 and 0x01u) <= 0u) {
+            intSpeed = data.getIntValue(Data.FORMAT_UINT16_LE, pos)!!.times(0.01)
+            pos += 2
+        }
 
         // Each optional field is skipped or read in flag order, because every offset depends on
         // the fields before it. Fields whose flag is clear report 0.
@@ -382,8 +385,8 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
             return
         }
 
-        val requestOpCode = data.getByte(0)!!.toUByte()
-        val responseOpCode = data.getByte(1)!!.toUByte()
+        val responseOpCode = data.getByte(0)!!.toUByte()
+        val requestOpCode = data.getByte(1)!!.toUByte()
         val resultCode = data.getByte(2)!!.toUByte()
         var parameter: ByteArray? = null
         if (data.size() > 3) {
@@ -393,8 +396,8 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
 
         if (listener is FTMServiceCallbacks) {
             (listener as FTMServiceCallbacks).ftmsControlPointResponse(
-                requestOpCode,
                 responseOpCode,
+                requestOpCode,
                 resultCode,
                 parameter
             )

@@ -228,8 +228,14 @@ class DfuUpdateProgressActivity : BaseActivity() {
                         showDownloadFailed()
                     } else {
                         val sink = firmwareZip.sink().buffer()
-                        sink.writeAll(response.body!!.source())
-                        sink.close()
+                        try {
+                            sink.writeAll(response.body!!.source())
+                        } catch (e: IOException) {
+                            showDownloadFailed()
+                            return
+                        } finally {
+                            sink.close()
+                        }
 
                         runOnUiThread({ ->
                             onUploadClicked(null)
@@ -438,6 +444,8 @@ class DfuUpdateProgressActivity : BaseActivity() {
             txvWarning.visibility = View.INVISIBLE
             textPercentage.setText(R.string.dfu_status_completed)
             txvMessage.setText(R.string.str_dfu_update_progress__update_completed)
+            // Saved in either case, so the close button reports success until this screen closes
+            dfuCompleted = true
 
             if (resumed) {
                 Handler().postDelayed(
@@ -452,9 +460,6 @@ class DfuUpdateProgressActivity : BaseActivity() {
                     },
                     200
                 )
-            } else {
-                // Save the status
-                dfuCompleted = true
             }
         }
 
