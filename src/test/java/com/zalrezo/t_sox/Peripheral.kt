@@ -109,7 +109,6 @@ class Peripheral(val address: String = "C0:00:00:00:00:01", val name: String? = 
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
             try { BleHelper.helper.stopScan() } catch (e: Exception) { }
             BleHelper.helper.cancelConnect()
-            pump(500) // the old connection's callbacks land now, not in the next test
             BleHelper.resetScanResults()
         }
 
