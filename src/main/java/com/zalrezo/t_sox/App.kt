@@ -39,15 +39,15 @@ class App: Application() {
      * Returns the Base64 digest of the first signing certificate, or an empty string if the lookup
      * or digest fails. Flag 0 is Base64.DEFAULT, so the result ends with a newline.
      */
-    private fun getKeyHash(hashStretagy: String): String {
+    private fun getKeyHash(hashAlgorithm: String): String {
         try {
             val info: PackageInfo = packageManager.getPackageInfo("com.zalrezo.t_sox", PackageManager.GET_SIGNATURES)
             // The return inside the loop means only the first signature is ever hashed.
             for (signature in info.signatures) {
-                val md: MessageDigest = MessageDigest.getInstance(hashStretagy)
+                val md: MessageDigest = MessageDigest.getInstance(hashAlgorithm)
                 md.update(signature.toByteArray())
-                val something: ByteArray = Base64.encode(md.digest(), 0)
-                return String(something)
+                val keyHash: ByteArray = Base64.encode(md.digest(), 0)
+                return String(keyHash)
             }
         } catch (e1: NoSuchAlgorithmException) {
             Log.e("no such an algorithm", e1.toString())

@@ -109,15 +109,15 @@ class SpinDownTestActivity : BaseActivity(), BleCallbacks, FTMServiceCallbacks {
                 val progressVal = (((speed / targetSpeed) * 40.0) + 40.0).toInt()
                 // Above the target the formula passes 80, so it is capped. With target 30.00,
                 // speed 15.0 gives 60 and speed 36.0 gives 88, capped to 80.
-                val progressVal2 = if(progressVal > 80) 80 else progressVal
-                if(progressVal2 < 60) {
+                val cappedProgressVal = if(progressVal > 80) 80 else progressVal
+                if(cappedProgressVal < 60) {
                     findViewById<ImageView>(R.id.ivProgress).setImageResource(R.drawable.spindown_progress_40)
-                } else if (progressVal2 < 80) {
+                } else if (cappedProgressVal < 80) {
                     findViewById<ImageView>(R.id.ivProgress).setImageResource(R.drawable.spindown_progress_60)
-                } else if (progressVal2 >= 80) {
+                } else if (cappedProgressVal >= 80) {
                     findViewById<ImageView>(R.id.ivProgress).setImageResource(R.drawable.spindown_progress_80)
                 }
-                findViewById<TextView>(R.id.txvProgress).text = String.format("%d%%", progressVal2)
+                findViewById<TextView>(R.id.txvProgress).text = String.format("%d%%", cappedProgressVal)
             }
         }
     }

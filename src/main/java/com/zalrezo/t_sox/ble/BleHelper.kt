@@ -112,19 +112,19 @@ class BleHelper private constructor(){
                 .setUseHardwareBatchingIfSupported(false)
                 .setUseHardwareFilteringIfSupported(false)
                 .build()
-        val cspServiceUIID = ParcelUuid( UUID.fromString("00001816-0000-1000-8000-00805f9b34fb"))
-        val bpsServiceUIID = ParcelUuid( UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"))
-        val ftmServiceUIID = ParcelUuid( UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"))
+        val cscServiceUUID = ParcelUuid( UUID.fromString("00001816-0000-1000-8000-00805f9b34fb"))
+        val cpServiceUUID = ParcelUuid( UUID.fromString("00001818-0000-1000-8000-00805f9b34fb"))
+        val ftmServiceUUID = ParcelUuid( UUID.fromString("00001826-0000-1000-8000-00805f9b34fb"))
         // The mask compares only the 16-bit short UUID field. For example, 0x1816 must match
         // exactly, and the remaining bits are ignored.
         val mask = ParcelUuid( UUID.fromString("0000ffff-0000-0000-0000-000000000000"))
         // A device matching any one of these filters is reported.
         val filters = mutableListOf<ScanFilter>()
-        val cspFilter = ScanFilter.Builder().setServiceUuid(cspServiceUIID, mask).build()
-        filters.add(cspFilter)
-        val bpsFilter = ScanFilter.Builder().setServiceUuid(bpsServiceUIID, mask).build()
-        filters.add(bpsFilter)
-        val ftmFilter = ScanFilter.Builder().setServiceUuid(ftmServiceUIID, mask).build()
+        val cscFilter = ScanFilter.Builder().setServiceUuid(cscServiceUUID, mask).build()
+        filters.add(cscFilter)
+        val cpFilter = ScanFilter.Builder().setServiceUuid(cpServiceUUID, mask).build()
+        filters.add(cpFilter)
+        val ftmFilter = ScanFilter.Builder().setServiceUuid(ftmServiceUUID, mask).build()
         filters.add(ftmFilter)
         bluetoothLeScanner.startScan(filters, settings, scanCallback)
     }

@@ -21,7 +21,7 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
 
     protected var mDeviceInformationService: BluetoothGattService? = null
     protected var mModelNumberChar: BluetoothGattCharacteristic? = null
-    protected var mSearialNumberChar: BluetoothGattCharacteristic? = null
+    protected var mSerialNumberChar: BluetoothGattCharacteristic? = null
     protected var mHardwareRevisionChar: BluetoothGattCharacteristic? = null
     protected var mFirmwareRevisionChar: BluetoothGattCharacteristic? = null
 
@@ -34,12 +34,12 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
     protected var mCSCService: BluetoothGattService? = null
     protected var mCSCFeatureChar: BluetoothGattCharacteristic? = null
     protected var mCSCFeatureInt16: Int? = 0
-    protected var mCSCMeasurmentChar: BluetoothGattCharacteristic? = null
+    protected var mCSCMeasurementChar: BluetoothGattCharacteristic? = null
 
     protected var mCPService: BluetoothGattService? = null
     protected var mCPFeatureChar: BluetoothGattCharacteristic? = null
     protected var mCPFeatureInt32: Int? = 0
-    protected var mCPMeasurmentChar: BluetoothGattCharacteristic? = null
+    protected var mCPMeasurementChar: BluetoothGattCharacteristic? = null
 
     override fun getGattCallback() = object : BleManagerGattCallback() {
         override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
@@ -62,7 +62,7 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
                         (listener as DeviceInformationServiceCallbacks).onModelNumberResponse(String(data.value!!))
                 })
             }
-            mSearialNumberChar?.let {
+            mSerialNumberChar?.let {
                 queue.add(readCharacteristic(it).with { device, data ->
                     if (listener is DeviceInformationServiceCallbacks)
                         (listener as DeviceInformationServiceCallbacks).onSerialNumberResponse(String(data.value!!))
@@ -112,14 +112,14 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
                 }
             }
 
-            mCSCMeasurmentChar?.let {
+            mCSCMeasurementChar?.let {
                 enableNotifications(it).enqueue()
                 setNotificationCallback(it).with { device, data ->
                     handleCSCMeasurement(data)
                 }
             }
 
-            mCPMeasurmentChar?.let {
+            mCPMeasurementChar?.let {
                 enableNotifications(it).enqueue()
                 setNotificationCallback(it).with { device, data ->
                     handleCPMeasurement(data)
@@ -139,7 +139,7 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
                     // lowercased first so the case labels match.
                     when (it.uuid.toString().toLowerCase().substring(4, 8)) {
                         "2a24" -> mModelNumberChar = it
-                        "2a25" -> mSearialNumberChar = it
+                        "2a25" -> mSerialNumberChar = it
                         "2a27" -> mHardwareRevisionChar = it
                         "2a26" -> mFirmwareRevisionChar = it
                     }
@@ -170,7 +170,7 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
                     characteristics.map {
                         when (it.uuid.toString().toLowerCase().substring(4, 8)) {
                             "2a5c" -> mCSCFeatureChar = it
-                            "2a5b" -> mCSCMeasurmentChar = it
+                            "2a5b" -> mCSCMeasurementChar = it
                         }
                     }
                 }
@@ -183,7 +183,7 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
                     characteristics.map {
                         when (it.uuid.toString().toLowerCase().substring(4, 8)) {
                             "2a65" -> mCPFeatureChar = it
-                            "2a63" -> mCPMeasurmentChar = it
+                            "2a63" -> mCPMeasurementChar = it
                         }
                     }
                 }
@@ -260,8 +260,8 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
 
     fun requestFtmsSpinDownTestStart(){
         val opCode = 0x13.toByte()
-        val choisenOpt = 0x01.toByte()
-        val packet = byteArrayOf(opCode, choisenOpt)
+        val chosenOpt = 0x01.toByte()
+        val packet = byteArrayOf(opCode, chosenOpt)
         mFTMSControlPointChar?.also {
             writeCharacteristic(it, packet).enqueue()
         }
@@ -269,8 +269,8 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
 
     fun requestFtmsSpinDownTestIgnored(){
         val opCode = 0x13.toByte()
-        val choisenOpt = 0x02.toByte()
-        val packet = byteArrayOf(opCode, choisenOpt)
+        val chosenOpt = 0x02.toByte()
+        val packet = byteArrayOf(opCode, chosenOpt)
         mFTMSControlPointChar?.also {
             writeCharacteristic(it, packet).enqueue()
         }
@@ -342,41 +342,41 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
     }
 
     fun handleFtmsBikeData(data: Data) {
-        val dataBit0 = data.getByte(0)!!.toUByte()
-        val dataBit1 = data.getByte(1)!!.toUByte()
+        val flagsByte0 = data.getByte(0)!!.toUByte()
+        val flagsByte1 = data.getByte(1)!!.toUByte()
 
         var pos = 2
 
         // get speed, which is present only while the More Data flag (bit 0) is clear
-        var intSpeed = 0.0
-        if ((dataBit0 and 0x01u) <= 0u) {
-            intSpeed = data.getIntValue(Data.FORMAT_UINT16_LE, pos)!!.times(0.01)
+        var speed = 0.0
+        if ((flagsByte0 and 0x01u) <= 0u) {
+            speed = data.getIntValue(Data.FORMAT_UINT16_LE, pos)!!.times(0.01)
             pos += 2
         }
 
         // Each optional field is skipped or read in flag order, because every offset depends on
         // the fields before it. Fields whose flag is clear report 0.
-        var tempRPM = 0
-        if ((dataBit0 and 0x02u) > 0u) pos += 2 // avrgSpeed
-        if ((dataBit0 and 0x04u) > 0u) {
+        var cadence = 0
+        if ((flagsByte0 and 0x02u) > 0u) pos += 2 // avrgSpeed
+        if ((flagsByte0 and 0x04u) > 0u) {
             // Cadence is in 0.5 units. For example, a raw 180 gives 90 rpm.
-            tempRPM = data.getIntValue(Data.FORMAT_UINT16_LE, pos)!!.toDouble().times(0.5).toInt()
+            cadence = data.getIntValue(Data.FORMAT_UINT16_LE, pos)!!.toDouble().times(0.5).toInt()
             pos += 2
         }
-        if ((dataBit0 and 0x08u) > 0u) pos += 2 // avrgCadence
+        if ((flagsByte0 and 0x08u) > 0u) pos += 2 // avrgCadence
         // Total distance is a 3-byte field.
-        if ((dataBit0 and 0x10u) > 0u) pos += 3 // totalDistance
-        if ((dataBit0 and 0x20u) > 0u) pos += 2 // resistanceLevel
+        if ((flagsByte0 and 0x10u) > 0u) pos += 3 // totalDistance
+        if ((flagsByte0 and 0x20u) > 0u) pos += 2 // resistanceLevel
 
         var curPower = 0
-        if ((dataBit0 and 0x40u) > 0u) {
+        if ((flagsByte0 and 0x40u) > 0u) {
             // get current power
             curPower = data.getIntValue(Data.FORMAT_SINT16_LE, pos)!!
             pos += 2
         }
 
         if (listener is FTMServiceCallbacks) {
-            (listener as FTMServiceCallbacks).ftmsStatusNotify(intSpeed, tempRPM, curPower)
+            (listener as FTMServiceCallbacks).ftmsStatusNotify(speed, cadence, curPower)
         }
     }
 
@@ -410,7 +410,7 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
     var cumulativeWheelRevolutions = 0
     var lastWheelEventTime = 0
     var cumulativeCrankRevolution = 0
-    var lastCrankeEventTime = 0
+    var lastCrankEventTime = 0
 
     fun handleCSCMeasurement(data: Data) {
         val flags = data.getByte(0)!!.toUByte()
@@ -481,16 +481,16 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
 
         val lastCrankEvent = data.getIntValue(Data.FORMAT_UINT16_LE, pos)!!
         val timeDelta =
-            if (lastCrankEvent >= lastCrankeEventTime) {
-                lastCrankEvent - lastCrankeEventTime
+            if (lastCrankEvent >= lastCrankEventTime) {
+                lastCrankEvent - lastCrankEventTime
             } else {
-                lastCrankEvent + (0x10000 - lastCrankeEventTime)
+                lastCrankEvent + (0x10000 - lastCrankEventTime)
             }
 
         pos += 2
 
         val canCalculateRPM =
-            !(cumulativeCrankRevolution == 0 || lastCrankEvent == lastCrankeEventTime)
+            !(cumulativeCrankRevolution == 0 || lastCrankEvent == lastCrankEventTime)
 
         if (canCalculateRPM) {
             val rpm = 61440 * crankRevDelta.toDouble() / timeDelta
@@ -500,7 +500,7 @@ open class SoxBleManager(ctx: Context) : BaseSoxBleManager(ctx) {
         }
 
         cumulativeCrankRevolution = crankRevolutions
-        lastCrankeEventTime = lastCrankEvent
+        lastCrankEventTime = lastCrankEvent
     }
 
     // Cycling Power
