@@ -37,7 +37,7 @@ class App: Application() {
 
     /**
      * Returns the Base64 digest of the first signing certificate, or an empty string if the lookup
-     * or digest fails. Flag 0 is Base64.DEFAULT, so the result ends with a newline.
+     * or digest fails. Base64.DEFAULT ends the result with a newline.
      */
     private fun getKeyHash(hashAlgorithm: String): String {
         try {
@@ -46,7 +46,7 @@ class App: Application() {
             for (signature in info.signatures) {
                 val md: MessageDigest = MessageDigest.getInstance(hashAlgorithm)
                 md.update(signature.toByteArray())
-                val keyHash: ByteArray = Base64.encode(md.digest(), 0)
+                val keyHash: ByteArray = Base64.encode(md.digest(), Base64.DEFAULT)
                 return String(keyHash)
             }
         } catch (e1: NoSuchAlgorithmException) {

@@ -107,7 +107,7 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
         else { /* BLE未連線, intent extra應該要帶sensor index */
             // The caller must pass a valid SENSOR_INDEX. The default of -1 or any out-of-range
             // index makes get throw.
-            val index = intent.getIntExtra("SENSOR_INDEX", -1)
+            val index = intent.getIntExtra(SENSOR_INDEX, -1)
 
             var sensorDataModel = loadSensorData()
             if(sensorDataModel != null) {

@@ -10,6 +10,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.zalrezo.t_sox.BaseActivity
 import com.zalrezo.t_sox.R
+import com.zalrezo.t_sox.def.Unit
 
 class SettingsActivity : BaseActivity() {
 
@@ -18,12 +19,11 @@ class SettingsActivity : BaseActivity() {
         setContentView(R.layout.activity_settings)
         // Preferences file is named by the app_name string. A missing "userUnit" reads as 0
         // (metric). The switch is set from this value before its listener is attached.
-        val storedUnit = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).getInt("userUnit", 0)
+        val storedUnit = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).getInt("userUnit", Unit.Metric)
         showUserUnit(storedUnit)
-        findViewById<Switch>(R.id.swUnitSwitch).isChecked = storedUnit == 1
+        findViewById<Switch>(R.id.swUnitSwitch).isChecked = storedUnit == Unit.English
         findViewById<Switch>(R.id.swUnitSwitch).setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->
-            // 0 = metric, 1 = imperial
-            val unit = if (isChecked) 1 else 0
+            val unit = if (isChecked) Unit.English else Unit.Metric
             // commit() writes synchronously before the label is updated.
             getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit().putInt("userUnit", unit)
                 .commit()
@@ -60,10 +60,10 @@ class SettingsActivity : BaseActivity() {
      */
     fun showUserUnit(unit: Int) {
         when (unit) {
-            0 -> {
+            Unit.Metric -> {
                 findViewById<TextView>(R.id.txvUnitStatus).setText(R.string.str_settings__metric)
             }
-            1 -> {
+            Unit.English -> {
                 findViewById<TextView>(R.id.txvUnitStatus).setText(R.string.str_settings__imperial)
             }
         }

@@ -18,7 +18,7 @@ class SplashActivity : BaseActivity() {
         )
         // A missing flag counts as not agreed, so the first launch always opens the privacy
         // policy.
-        if(!pref.getBoolean("PRIVACY_POLICY_AGREEMENT", false)) {
+        if(!pref.getBoolean(PRIVACY_POLICY_AGREEMENT, false)) {
             startActivity(Intent(this, PrivacyPolicyActivity::class.java))
         } else {
             //sensor list

@@ -26,6 +26,7 @@ import com.zalrezo.t_sox.ble.BleHelper
 import java.io.File
 import java.io.IOException
 
+import no.nordicsemi.android.dfu.DfuBaseService
 import no.nordicsemi.android.dfu.DfuProgressListener
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter
 import no.nordicsemi.android.dfu.DfuServiceInitiator
@@ -151,7 +152,7 @@ class DfuUpdateProgressActivity : BaseActivity() {
         if (dfuCompleted || dfuError != null) {
             // clear the notification
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            manager.cancel(283)
+            manager.cancel(DfuBaseService.NOTIFICATION_ID)
             dfuCompleted = false
             dfuError = null
         }
@@ -274,7 +275,7 @@ class DfuUpdateProgressActivity : BaseActivity() {
 
         val firmwareZip = firmwareFile() ?: return
 
-        val disableResume = Build.VERSION.SDK_INT < 23
+        val disableResume = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
         var numberOfPackets = 12
         try {
             val stringNumber = "12"
@@ -294,7 +295,7 @@ class DfuUpdateProgressActivity : BaseActivity() {
                 .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true)
             starter.setZip(null, firmwareZip.absolutePath)
 
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 DfuServiceInitiator.createDfuNotificationChannel(
                     mContext!!
                 )
@@ -309,8 +310,8 @@ class DfuUpdateProgressActivity : BaseActivity() {
 
     private fun showUploadCancelDialog() {
         val manager = LocalBroadcastManager.getInstance(this)
-        val intent = Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION")
-        intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 0)
+        val intent = Intent(DfuBaseService.BROADCAST_ACTION)
+        intent.putExtra(DfuBaseService.EXTRA_ACTION, DfuBaseService.ACTION_PAUSE)
         manager.sendBroadcast(intent)
     }
 
@@ -456,7 +457,7 @@ class DfuUpdateProgressActivity : BaseActivity() {
                         // if this activity is still open and upload process was completed, cancel the notification
                         val manager =
                             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                        manager.cancel(283)
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID)
                     },
                     200
                 )
@@ -472,7 +473,7 @@ class DfuUpdateProgressActivity : BaseActivity() {
 
                     // cancel the notification
                     val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    manager.cancel(283)
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID)
                 }, 200
             )
         }
@@ -487,7 +488,7 @@ class DfuUpdateProgressActivity : BaseActivity() {
                          // cancel the notification
                         val manager =
                             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                        manager.cancel(283)
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID)
                     }, 200
                 )
             } else {

@@ -1,6 +1,7 @@
 package com.zalrezo.t_sox.utils
 
 import android.annotation.SuppressLint
+import android.content.Context
 import com.zalrezo.t_sox.App
 import com.zalrezo.t_sox.R
 import com.zalrezo.t_sox.def.Unit
@@ -21,8 +22,8 @@ object UnitUtil {
         // With no context English is assumed, but a missing stored value gives 0, which is Metric.
         val appContext = App.appContext ?: return Unit.English
         val sharedPreferences =
-            appContext.getSharedPreferences(appContext.getString(R.string.app_name), 0)
-        return sharedPreferences.getInt("userUnit", 0)
+            appContext.getSharedPreferences(appContext.getString(R.string.app_name), Context.MODE_PRIVATE)
+        return sharedPreferences.getInt("userUnit", Unit.Metric)
     }
 
     fun distanceToUserUnit(distanceInKm: Double): Double {
