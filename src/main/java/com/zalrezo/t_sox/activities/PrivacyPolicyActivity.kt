@@ -42,13 +42,13 @@ class PrivacyPolicyActivity : BaseActivity() {
     override fun setupInitActionbar() {
         val actionBar: ActionBar? = getSupportActionBar()
         actionBar!!.setDisplayShowHomeEnabled(false)
-        actionBar!!.setDisplayShowTitleEnabled(false)
+        actionBar.setDisplayShowTitleEnabled(false)
 
         val abView: View = LayoutInflater.from(mContext)
             .inflate(R.layout.layout_custom_actionbar, null)
-        actionBar!!.setCustomView(abView)
+        actionBar.setCustomView(abView)
 
-        actionBar!!.setDisplayShowCustomEnabled(true)
+        actionBar.setDisplayShowCustomEnabled(true)
 
         // The title is blank and all three buttons are hidden, so the bar shows no actions on this
         // screen.

@@ -88,10 +88,10 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
         // A live connection means this sensor is new. Saving stays disabled until the firmware
         // revision is reported, and the button offers save, not forget.
         if(bleManager != null) { /* BLE已連線 */
-            bleManager!!.listener = this
+            bleManager.listener = this
             txvConnectionStatus.setText(getString(R.string.str_sensor_details__connecting))
-            etNickname.setText(bleManager!!.getName())
-            txvName.setText(bleManager!!.getName())
+            etNickname.setText(bleManager.getName())
+            txvName.setText(bleManager.getName())
             machine = "Bike"
             txvMachine.setText("Bike")
             etWheelCircumference.setText(wheelCircumference.toString())
@@ -101,8 +101,8 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
             btnSaveOrForget.setEnabled(false)
             btnSaveOrForget.setText(getString(R.string.str_sensor_details__save_sensor))
 
-            macAddress = bleManager!!.getAddress()
-            origName = bleManager!!.getName()
+            macAddress = bleManager.getAddress()
+            origName = bleManager.getName()
         }
         else { /* BLE未連線, intent extra應該要帶sensor index */
             // The caller must pass a valid SENSOR_INDEX. The default of -1 or any out-of-range
@@ -292,7 +292,7 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
             btnSpinDownTest.setEnabled(false)
         }
         else {
-            bleManager!!.listener = this
+            bleManager.listener = this
         }
     }
 
@@ -486,7 +486,6 @@ class SensorDetailsActivity : BaseActivity(), CSCCPServiceCallbacks, FTMServiceC
         var serialNumber = txvSerialNumber.text.toString()
         var firmwareRevision = txvFirmwareVersion.text.toString()
         var hardwareRevision = txvHardwareVersion.text.toString()
-        var wheelCircumference = wheelCircumference
         var data = SensorData(
             nickname,
             type,

@@ -95,13 +95,13 @@ class SensorListActivity : BaseActivity() {
     override fun setupInitActionbar() {
         val actionBar: ActionBar? = getSupportActionBar()
         actionBar!!.setDisplayShowHomeEnabled(false)
-        actionBar!!.setDisplayShowTitleEnabled(false)
+        actionBar.setDisplayShowTitleEnabled(false)
 
         val abView: View = LayoutInflater.from(mContext)
             .inflate(R.layout.layout_custom_actionbar, null)
-        actionBar!!.setCustomView(abView)
+        actionBar.setCustomView(abView)
 
-        actionBar!!.setDisplayShowCustomEnabled(true)
+        actionBar.setDisplayShowCustomEnabled(true)
 
         abView.findViewById<TextView>(R.id.txvTitle).text =
             getString(R.string.str_page_title__sensor_list)

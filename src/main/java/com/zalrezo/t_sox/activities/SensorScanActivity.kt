@@ -36,9 +36,9 @@ class SensorScanActivity : BaseActivity() {
                 view = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.layout_sensor_search_list_item, null)
             }
 
-            val deviceName = view?.findViewById<View>(R.id.txvName) as TextView
-            val deviceType = view?.findViewById<View>(R.id.txvType) as TextView
-            val ivDeviceSignal = view?.findViewById<View>(R.id.ivSignal) as ImageView
+            val deviceName = view!!.findViewById<TextView>(R.id.txvName)
+            val deviceType = view.findViewById<TextView>(R.id.txvType)
+            val ivDeviceSignal = view.findViewById<ImageView>(R.id.ivSignal)
 
             // The "unnamed" label is shown when either the scan record or its device name is
             // missing.

@@ -107,7 +107,7 @@ class DfuUpdateProgressActivity : BaseActivity() {
         val actionbar: ActionBar? = supportActionBar
         actionbar!!.setDisplayShowHomeEnabled(false)
         actionbar.setDisplayShowTitleEnabled(false)
-        val inflater = LayoutInflater.from(this!!)
+        val inflater = LayoutInflater.from(this)
         val abView: View = inflater.inflate(R.layout.layout_custom_actionbar, null)
         actionbar.setCustomView(abView)
         actionbar.setDisplayShowCustomEnabled(true)
