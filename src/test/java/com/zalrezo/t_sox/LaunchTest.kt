@@ -1,8 +1,8 @@
 package com.zalrezo.t_sox
 
-import android.content.Context
 import android.content.Intent
 import android.widget.Button
+import com.zalrezo.t_sox.Peripheral.Companion.prefs
 import com.zalrezo.t_sox.activities.PrivacyPolicyActivity
 import com.zalrezo.t_sox.activities.SensorListActivity
 import com.zalrezo.t_sox.activities.SplashActivity
@@ -17,9 +17,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    private val prefs get() = RuntimeEnvironment.getApplication()
-        .getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.app_name), Context.MODE_PRIVATE)
-
     private fun nextStarted(activity: android.app.Activity): Intent = shadowOf(activity).nextStartedActivity
 
     @Test
